@@ -26,6 +26,15 @@ class PushServiceTest {
             .putString("pin", "123456789").putString("serverdetails", "[{}]").commit()
     }
 
+    private fun assertReset(pin: String) {
+        assertFalse(prefs.getBoolean("vpn", true))
+        assertFalse(prefs.getBoolean("login", true))
+        assertTrue(prefs.getBoolean("resetlogin", false))
+        assertEquals(1, prefs.getInt("reset", 0))
+        assertEquals(pin, prefs.getString("pin", null))
+        assertEquals("", prefs.getString("serverdetails", null))
+    }
+
     @Test
     fun newTokenIsSaved() {
         service.onNewToken("token-1")
@@ -37,12 +46,7 @@ class PushServiceTest {
         signedIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         service.onMessageReceived(message("bulk_type" to "0"))
-        assertFalse(prefs.getBoolean("vpn", true))
-        assertFalse(prefs.getBoolean("login", true))
-        assertTrue(prefs.getBoolean("resetlogin", false))
-        assertEquals(1, prefs.getInt("reset", 0))
-        assertEquals("", prefs.getString("pin", null))
-        assertEquals("", prefs.getString("serverdetails", null))
+        assertReset(pin = "")
         assertEquals(LoginActivity::class.java.name, nextStartedClass())
         assertTrue(main.isFinishing)
     }
@@ -56,12 +60,7 @@ class PushServiceTest {
         assertEquals("[{}]", prefs.getString("serverdetails", null))
 
         service.onMessageReceived(message("bulk_type" to "1"))
-        assertFalse(prefs.getBoolean("vpn", true))
-        assertFalse(prefs.getBoolean("login", true))
-        assertTrue(prefs.getBoolean("resetlogin", false))
-        assertEquals(1, prefs.getInt("reset", 0))
-        assertEquals("123456789", prefs.getString("pin", null))
-        assertEquals("", prefs.getString("serverdetails", null))
+        assertReset(pin = "123456789")
         assertNull(nextStartedClass())
     }
 }
