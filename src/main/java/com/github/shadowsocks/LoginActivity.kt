@@ -179,9 +179,6 @@ class LoginActivity : AppCompatActivity() {
             private var currentProgress = 0
             override fun run() {
                 ++currentProgress
-                if (currentProgress == 100) {
-                    currentProgress = 0
-                }
                 hud?.setProgress(currentProgress)
                 // spin this runnable again if we've not reached 100%.
                 if (currentProgress < 100) {

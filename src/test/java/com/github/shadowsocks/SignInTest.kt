@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -66,6 +67,9 @@ class SignInTest {
         assertEquals(app.UniqueDeviceId(app.getString(R.string.searial_no)), pin["DEVICE_UNIQUE_NO"])
         assertEquals("token-1", pin["FCM_ID"])
         assertEquals(app.getString(R.string.os_type), pin["MOBILE_OS_ID"])
+        // The HUD's progress stops at 100 and is not posted again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
