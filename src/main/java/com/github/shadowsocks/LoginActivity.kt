@@ -23,6 +23,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.firebase.firestore.DocumentSnapshot
+import com.kaopiz.kprogresshud.KProgressHUD
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,7 +32,7 @@ class LoginActivity : AppCompatActivity() {
     lateinit var showpwd:android.widget.Button
     lateinit var editpin:android.widget.EditText
     lateinit var btnenter:android.widget.Button
-    lateinit var hud:FProgressHUD
+    lateinit var hud:KProgressHUD
     lateinit var statustextview:TextView
     private lateinit var versionno: TextView
     lateinit var appclass:App
@@ -69,8 +70,8 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
         }
-        hud = FProgressHUD.create(this).apply {
-            setStyle(FProgressHUD.Style.PIE_DETERMINATE)
+        hud = KProgressHUD.create(this).apply {
+            setStyle(KProgressHUD.Style.PIE_DETERMINATE)
             setAutoDismiss(false)
             setLabel("Please wait")
         }

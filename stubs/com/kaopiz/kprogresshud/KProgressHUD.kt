@@ -1,11 +1,12 @@
-package com.github.shadowsocks
+// Stand-in for Kaopiz's KProgressHUD library, which no registry here serves: a horizontal
+// ProgressDialog with only the calls that LoginActivity makes.
+package com.kaopiz.kprogresshud
 
 import android.app.ProgressDialog
 import android.content.Context
 
-// LoginActivity's progress window: a label and a determinate progress from 0 to the max.
 @Suppress("DEPRECATION")
-class FProgressHUD private constructor(context: Context) {
+class KProgressHUD private constructor(context: Context) {
 
     enum class Style { PIE_DETERMINATE }
 
@@ -38,6 +39,6 @@ class FProgressHUD private constructor(context: Context) {
     fun dismiss() = dialog.dismiss()
 
     companion object {
-        fun create(context: Context) = FProgressHUD(context)
+        fun create(context: Context) = KProgressHUD(context)
     }
 }
