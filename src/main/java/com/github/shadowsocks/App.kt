@@ -15,7 +15,7 @@ import java.util.UUID
 
 class App : Application() {
 
-    // The app's one store: getApp_preference() and getApp_preference1() hand on this same one.
+    // The app's one store, which getApp_preference() hands on.
     @JvmField
     var app_preference: SharedPreferences? = null
 
@@ -29,9 +29,7 @@ class App : Application() {
 
     fun getApp_preference(): SharedPreferences? = app_preference
 
-    fun getApp_preference1(): SharedPreferences? = app_preference
-
-    fun getFiredbstore1(): FirebaseFirestore = FirebaseFirestore.getInstance()
+    fun getFirestore(): FirebaseFirestore = FirebaseFirestore.getInstance()
 
     @Suppress("DEPRECATION")
     fun IsNetworkAvailable(context: Context): Boolean {

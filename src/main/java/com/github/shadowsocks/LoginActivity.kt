@@ -201,7 +201,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        appclass.getFiredbstore1()?.collection("user_pins")!!.document(strpin)
+        appclass.getFirestore()?.collection("user_pins")!!.document(strpin)
             .get().addOnCompleteListener(OnCompleteListener<DocumentSnapshot?> { task ->
                 if (task.isSuccessful) {
                     val document = task.result!!
@@ -210,7 +210,7 @@ class LoginActivity : AppCompatActivity() {
                         val pininfo = document.data!!
                         val resellerid = pininfo["RESELLER_USER_ID"].toString()
 
-                        appclass.getFiredbstore1()?.collection("reseller_users")!!.document(resellerid)
+                        appclass.getFirestore()?.collection("reseller_users")!!.document(resellerid)
                             .get().addOnCompleteListener(OnCompleteListener<DocumentSnapshot?> { task1 ->
                                 if (task1.isSuccessful) {
                                     val document = task1.result!!
@@ -332,7 +332,7 @@ class LoginActivity : AppCompatActivity() {
 
 
 
-            appclass.getFiredbstore1()?.collection("user_pins")!!.document(strpin)
+            appclass.getFirestore()?.collection("user_pins")!!.document(strpin)
                 .update(update)
 
         }
@@ -342,7 +342,7 @@ class LoginActivity : AppCompatActivity() {
             val update: MutableMap<String, Any?> = HashMap()
             update["FCM_ID"]=appclass.getApp_preference()!!.getString("TokenID","")
             update["DEVICE_UNIQUE_NO"]=appclass.UniqueDeviceId(resources.getString(R.string.searial_no))
-            appclass.getFiredbstore1()?.collection("user_pins")!!.document(strpin)
+            appclass.getFirestore()?.collection("user_pins")!!.document(strpin)
                 .update(update)
         }
 
@@ -359,7 +359,7 @@ class LoginActivity : AppCompatActivity() {
                 return
             }
         }
-        appclass.getFiredbstore1()?.collection("BKP_VPN_GROUP_MASTER")!!
+        appclass.getFirestore()?.collection("BKP_VPN_GROUP_MASTER")!!
             .document(vpnGroupId).get().addOnCompleteListener(
                 OnCompleteListener<DocumentSnapshot?> { task ->
                     if (task.isSuccessful) {
@@ -373,7 +373,7 @@ class LoginActivity : AppCompatActivity() {
                         val vpnarray=JSONArray()
                         for (vpnindex in vpnGroupArray.indices) {
                             println("Vpnindex : $vpnindex")
-                            appclass.getFiredbstore1()?.collection("bkp_vpn_servers")!!
+                            appclass.getFirestore()?.collection("bkp_vpn_servers")!!
                                 .document(vpnGroupArray[vpnindex]).get().addOnCompleteListener(
                                 OnCompleteListener<DocumentSnapshot?> { task ->
                                     endloopindex[0] = endloopindex[0] +1
@@ -428,7 +428,7 @@ class LoginActivity : AppCompatActivity() {
 
                                             if(vpnarray.length()>0)
                                             {
-                                                val editor = appclass.getApp_preference1()!!.edit()
+                                                val editor = appclass.getApp_preference()!!.edit()
                                                 editor.putString("serverdetails", vpnarray.toString())
                                                 editor.putString("pin", strpin)
                                                 if(pininfo["PIN_TAG"].toString().toLowerCase().contains("demo"))
@@ -457,14 +457,14 @@ class LoginActivity : AppCompatActivity() {
                                                 editor.putBoolean("resetlogin", false)
                                                 editor.commit()
 
-                                                appclass.getFiredbstore1()?.collection("applications")!!.document(resources.getString(R.string.app_id)).get().addOnCompleteListener(OnCompleteListener<DocumentSnapshot?>{ task ->
+                                                appclass.getFirestore()?.collection("applications")!!.document(resources.getString(R.string.app_id)).get().addOnCompleteListener(OnCompleteListener<DocumentSnapshot?>{ task ->
 
                                                     if (task.isSuccessful) {
 
                                                         if (task.result!!.data != null) {
                                                             val result = task.result!!.data
                                                             val timelimit= result!!["TIME_LIMIT"].toString()
-                                                            appclass.getApp_preference1()!!.edit().putString("servicetime", timelimit).commit()
+                                                            appclass.getApp_preference()!!.edit().putString("servicetime", timelimit).commit()
                                                             if (hud?.isShowing == true) hud?.dismiss()
                                                             statustextview.setText(appclass.generate_expirystring())
                                                             val i = Intent(this@LoginActivity, MainActivity::class.java)

@@ -45,7 +45,7 @@ class LoginActivityTest {
 
     @Test
     fun pinScreenShowsVersionLimitAndSavedPin() {
-        app.getApp_preference1()!!.edit().putString("pin", "123456789").commit()
+        app.getApp_preference()!!.edit().putString("pin", "123456789").commit()
         val activity = openLogin()
         assertEquals("Version : 3.4", activity.findViewById<TextView>(R.id.vrsion).text.toString())
         assertEquals("123456789", activity.editpin.text.toString())
@@ -90,12 +90,12 @@ class LoginActivityTest {
 
     @Test
     fun returningUserOpensMainScreen() {
-        app.getApp_preference1()!!.edit().putBoolean("login", true).commit()
+        app.getApp_preference()!!.edit().putBoolean("login", true).commit()
         assertTrue(openLogin().isFinishing)
         assertEquals(MainActivity::class.java.name, nextStartedClass())
 
         // The saved pin, re-entered after a reset-free logout, needs no lookup: Firestore is empty.
-        app.getApp_preference1()!!.edit().putBoolean("login", false).putString("pin", "123456789").commit()
+        app.getApp_preference()!!.edit().putBoolean("login", false).putString("pin", "123456789").commit()
         val activity = openLogin()
         assertFalse(activity.isFinishing)
         activity.btnenter.performClick()
