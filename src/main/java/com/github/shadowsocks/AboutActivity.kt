@@ -3,7 +3,6 @@ package com.github.shadowsocks
 import android.os.Bundle
 import android.text.method.ScrollingMovementMethod
 import android.view.MenuItem
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -33,10 +32,9 @@ class AboutActivity :  AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowTitleEnabled(false)
 
-        // The cast throws if the view with this id is not a TextView.
-        verstiontextview = findViewById<View>(R.id.version) as TextView
+        verstiontextview = findViewById(R.id.version)
         verstiontextview!!.text = "Version : 3.4"
-        textabout = findViewById<View>(R.id.about_content) as TextView
+        textabout = findViewById(R.id.about_content)
         // This lets the TextView scroll the long about text itself, so the layout needs no
         // ScrollView around it.
         textabout!!.movementMethod = ScrollingMovementMethod()
