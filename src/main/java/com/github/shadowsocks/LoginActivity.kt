@@ -115,7 +115,7 @@ class LoginActivity : AppCompatActivity() {
                 statustextview.setText("Please Enter PIN")
                 return@OnClickListener
             }
-            else if(editpin.getText().toString().length <9)
+            else if(editpin.getText().toString().length < MAX_LENGTH)
             {
                 statustextview.setTextColor(Color.RED)
                 statustextview.setText("Pin Must Be "+MAX_LENGTH+" Digits")
@@ -500,7 +500,7 @@ class LoginActivity : AppCompatActivity() {
 
     companion object {
         fun isTimeAutomatic(c: Context): Boolean {
-            return if (Build.VERSION.SDK_INT >= 17) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Settings.Global.getInt(c.contentResolver, Settings.Global.AUTO_TIME, 0) == 1
             } else {
                 Settings.System.getInt(c.contentResolver, Settings.System.AUTO_TIME, 0) == 1
