@@ -364,9 +364,9 @@ class LoginActivity : AppCompatActivity() {
                 OnCompleteListener<DocumentSnapshot?> { task ->
                     if (task.isSuccessful) {
                         val document = task.result!!
-                        val vpnGroupId=document.data!!["GROUP_VPN_IDS"]
-                        System.out.println(vpnGroupId)
-                        val vpnids=vpnGroupId.toString()
+                        val groupVpnIds=document.data!!["GROUP_VPN_IDS"]
+                        System.out.println(groupVpnIds)
+                        val vpnids=groupVpnIds.toString()
                         val vpnGroupArray = vpnids.split(",")
                         // counts finished server lookups, shared by all callbacks
                         val endloopindex = intArrayOf(0)
